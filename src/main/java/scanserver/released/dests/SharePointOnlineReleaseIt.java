@@ -328,7 +328,8 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                 
                 // Taxonomy columns are sent under a key derived from the field id rather than
                 // under the mapped name.
-                if (type.equalsIgnoreCase("Term") || type.equalsIgnoreCase("TaxonomyFieldType") || type.equalsIgnoreCase("TaxonomyFieldTypeMulti")) {
+                // Only a mapped taxonomy column has a value to move.
+                if (indexFieldsMapAfterEval.containsKey(name) && (type.equalsIgnoreCase("Term") || type.equalsIgnoreCase("TaxonomyFieldType") || type.equalsIgnoreCase("TaxonomyFieldTypeMulti"))) {
                     
                     // Hyphens are removed, and a leading digit d becomes the letter 'g' + d. For
                     // example, id "3f2504e0-4f89-11d3-9a0c-0305e82c3301" gives
