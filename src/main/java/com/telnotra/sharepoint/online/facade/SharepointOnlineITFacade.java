@@ -191,7 +191,16 @@ public class SharepointOnlineITFacade {
     }
 
     private String siteUrl() {
-        return (endpoint != null ? endpoint : "https://" + spConfig.getTenantName() + ".sharepoint.com") + "/sites/" + spConfig.getSite().name;
+        return host(tenantHost()) + "/sites/" + spConfig.getSite().name;
+    }
+
+    private String tenantHost() {
+        return "https://" + spConfig.getTenantName() + ".sharepoint.com";
+    }
+
+    /** The real host, or the endpoint that the system property names in its place. */
+    private String host(String realHost) {
+        return endpoint != null ? endpoint : realHost;
     }
 
     /** The path from the library's root as an encoded server-relative URL for a REST call's quoted argument. */
@@ -214,11 +223,11 @@ public class SharepointOnlineITFacade {
     }
 
     private String rest(String method, String action, Object body) throws IOException {
-        return call(method, siteUrl() + "/_api/" + action, "https://" + spConfig.getTenantName() + ".sharepoint.com/.default", body);
+        return call(method, siteUrl() + "/_api/" + action, tenantHost() + "/.default", body);
     }
 
     private <T> T graph(String method, String path, Object body, Class<T> answer) throws IOException {
-        String url = (endpoint != null ? endpoint : "https://graph.microsoft.com") + "/v1.0" + path;
+        String url = host("https://graph.microsoft.com") + "/v1.0" + path;
         return gson.fromJson(call(method, url, GRAPH_SCOPE, body), answer);
     }
 
@@ -250,7 +259,7 @@ public class SharepointOnlineITFacade {
             } else {
                 form += "&grant_type=password&username=" + encodeForm(spConfig.getUsername()) + "&password=" + encodeForm(spConfig.getPassword());
             }
-            String login = (endpoint != null ? endpoint : "https://login.microsoftonline.com") + "/" + spConfig.getTenantName() + ".onmicrosoft.com/oauth2/v2.0/token";
+            String login = host("https://login.microsoftonline.com") + "/" + spConfig.getTenantName() + ".onmicrosoft.com/oauth2/v2.0/token";
             SPDTO.Auth auth = gson.fromJson(send(HttpRequest.newBuilder(URI.create(login))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form)).build()), SPDTO.Auth.class);
