@@ -316,8 +316,8 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
 
         try {
             // As read here, each attribute list holds the field type at index 3 and the field id
-            // at index 5. Any exception in this block is swallowed, leaving the metadata map
-            // unconverted.
+            // at index 5. Any exception in this block is logged and otherwise ignored, leaving the
+            // metadata map unconverted.
             Map<String, List<String>> indexFieldsWithAttribs = fac2.getIndexFieldsWithAttributes();
 
 
@@ -374,15 +374,15 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
 		    } else if (  objFieldValue instanceof Field.FieldListItem) {
                         Field.FieldListItem fli = (Field.FieldListItem) objFieldValue;
                         // A list item is used only when its value or its description matches the
-                        // 8-4-4-4-12 hex pattern. Otherwise valueStr stays empty, and
-                        // createDocument later drops the entry.
+                        // 8-4-4-4-12 hex pattern, and the one that matches is sent. Otherwise
+                        // valueStr stays empty, and createDocument later drops the entry.
                         boolean match1 = Pattern.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}", fli.getValue());
                         if(match1) {
                             valueStr = "|"+fli.getValue();
                         }else {                        
                             boolean match2 = Pattern.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}", fli.getDescription());
                             if(match2) {
-                                valueStr = "|"+fli.getValue();
+                                valueStr = "|"+fli.getDescription();
                             }
 		        }
                     } else {
@@ -396,7 +396,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                 }
             }
         } catch (Exception ex) {
-
+            LOG.warn("Taxonomy columns not converted: " + ex.getMessage());
         }
 
         folderPath = ctx.getReleaseParameter("FolderPath");        
@@ -698,7 +698,9 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
 
         LOG.debug(String.format("createDocument filePath: %s", filePath));
 
-        boolean fileExists = false;
+        // Counts as existing until the check says otherwise, so a failed check never leads to
+        // deleting a file that was already there.
+        boolean fileExists = true;
         try {
             // ERROR_AND_FAIL throws when the file exists. SKIP_AND_LOG returns null without
             // uploading, and RENAME and any other action go on to upload.
@@ -775,11 +777,11 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                 // Tries "report 1.pdf" through "report 100.pdf" for "report.pdf" and takes the
                 // first free name. If all 100 exist, the original name is kept.
                 if (fileExists && conflictAction == ReleaseCommon.ConflictAction.RENAME) {
-                    String[] fi = fileName.split("\\.");
+                    int dot = fileName.lastIndexOf('.');
                     String fn = "";
                     
                      for(int i=1; i<=100; i++) {
-                        fn = fi[0]+" "+i+"."+fi[1];
+                        fn = fileName.substring(0, dot)+" "+i+fileName.substring(dot);
                         String fp = folderPath + "/" + fn;
                         
                         LOG.debug(String.format("createDocument fp: %s", fp));
@@ -841,7 +843,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
         } catch (Exception e) {
             LOG.error("createDocument: Error: " + e.getMessage());
             
-            // Rollback is attempted only when the file did not exist before, so an existing
+            // Rollback is attempted only when the check found no file before, so an existing
             // SharePoint file is never deleted. It uses the original filePath, and the original
             // exception is rethrown even if the delete fails.
             if (!fileExists) {

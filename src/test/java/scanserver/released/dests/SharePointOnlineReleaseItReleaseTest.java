@@ -149,6 +149,11 @@ class SharePointOnlineReleaseItReleaseTest {
                 "ContentType", "<com.telnotra.sharepoint.online.facade.SPDTO_-ContentType><id>0x0101</id></com.telnotra.sharepoint.online.facade.SPDTO_-ContentType>"),
                 doc("INV-1", "Department", "Finance"));
         assertEquals(Map.of("jf2504e04f8911d39a0c0305e82c3301", "|Finance", "ContentTypeId", "0x0101"), server.fields.get("Invoices/INV-1.pdf"));
+
+        String term = "a1b2c3d4-0000-1111-2222-333344445555";
+        release(params("AATO365", "IndexFieldMapper", "{\"Department\": \"${idx.Department}\"}"),
+                doc("INV-2", "Department", new Field.FieldListItem("Finance", term)));
+        assertEquals(Map.of("jf2504e04f8911d39a0c0305e82c3301", "|" + term), server.fields.get("Invoices/INV-2.pdf"));
     }
 
     @Test
@@ -160,12 +165,12 @@ class SharePointOnlineReleaseItReleaseTest {
     @ParameterizedTest
     @ValueSource(strings = {"AATO365", "UsernamePassword"})
     void existingFileByConflictAction(String authMethod) throws Exception {
-        release(params(authMethod), doc("INV-1"));
-        release(params(authMethod), doc("INV-1"));
-        assertTrue(stored("Invoices/INV-1 1.pdf"));
-        assertEquals(Arrays.asList((Object) null), release(params(authMethod, "ConflictAction", ObjUtils.objToXml(ReleaseCommon.ConflictAction.SKIP_AND_LOG)), doc("INV-1")));
-        assertFalse(stored("Invoices/INV-1 2.pdf"));
-        assertThrows(ReleaseException.class, () -> release(params(authMethod, "ConflictAction", ObjUtils.objToXml(ReleaseCommon.ConflictAction.ERROR_AND_FAIL)), doc("INV-1")));
+        release(params(authMethod), doc("INV.1"));
+        release(params(authMethod), doc("INV.1"));
+        assertTrue(stored("Invoices/INV.1 1.pdf"));
+        assertEquals(Arrays.asList((Object) null), release(params(authMethod, "ConflictAction", ObjUtils.objToXml(ReleaseCommon.ConflictAction.SKIP_AND_LOG)), doc("INV.1")));
+        assertFalse(stored("Invoices/INV.1 2.pdf"));
+        assertThrows(ReleaseException.class, () -> release(params(authMethod, "ConflictAction", ObjUtils.objToXml(ReleaseCommon.ConflictAction.ERROR_AND_FAIL)), doc("INV.1")));
     }
 
     @Test
