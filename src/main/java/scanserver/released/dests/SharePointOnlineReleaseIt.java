@@ -156,7 +156,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
         String authMethod = config.getParameter("AuthenticationMethod");
         // A missing or empty AuthenticationMethod falls back to AATO365, which selects the
         // folder-by-folder upload branch in createDocument.
-        if(authMethod == null || authMethod.isEmpty())    authMethod = ReleaseCommon.AuthMehod.AATO365.getValue();
+        if(authMethod == null || authMethod.isEmpty())    authMethod = ReleaseCommon.AuthMethod.AATO365.getValue();
         
         String tenantName = config.getParameter("TenantName");
         // TenantName falls back to whatever ReleaseCommon extracts from WSUrl. Configuration fails
@@ -198,7 +198,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
         String password = config.getParameter("WSPassword");
         String refreshToken = config.getParameter("RefreshToken");
 
-        spConfig.setAuthMethod(ReleaseCommon.AuthMehod.get(authMethod));        
+        spConfig.setAuthMethod(ReleaseCommon.AuthMethod.get(authMethod));        
         spConfig.setTenantName(tenantName);
         spConfig.setSite(site);
         spConfig.setClientId(clientId);
@@ -719,8 +719,8 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                 }
             }
 
-            ReleaseCommon.AuthMehod authMethod = spConfig.getAuthMethod();
-            if (authMethod.equals(ReleaseCommon.AuthMehod.AATO365)) {
+            ReleaseCommon.AuthMethod authMethod = spConfig.getAuthMethod();
+            if (authMethod.equals(ReleaseCommon.AuthMethod.AATO365)) {
                 // Creates each level in turn, so "/A/B" calls createFolder("/A") and then
                 // createFolder("/A/B"), with a new facade for each level.
                 if (shouldCreateFolders) {

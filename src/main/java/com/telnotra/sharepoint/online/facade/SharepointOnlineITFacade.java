@@ -251,10 +251,10 @@ public class SharepointOnlineITFacade {
         String token = tokens.get(scope);
         if (token == null) {
             String form = "scope=" + encodeForm(scope) + "&client_id=" + encodeForm(spConfig.getClientId());
-            ReleaseCommon.AuthMehod method = spConfig.getAuthMethod();
-            if (method == ReleaseCommon.AuthMehod.AATO365) {
+            ReleaseCommon.AuthMethod method = spConfig.getAuthMethod();
+            if (method == ReleaseCommon.AuthMethod.AATO365) {
                 form += "&grant_type=client_credentials&client_secret=" + encodeForm(spConfig.getClientSecret());
-            } else if (method == ReleaseCommon.AuthMehod.REFRESH_TOKEN) {
+            } else if (method == ReleaseCommon.AuthMethod.REFRESH_TOKEN) {
                 form += "&grant_type=refresh_token&refresh_token=" + encodeForm(spConfig.getRefreshToken());
             } else {
                 form += "&grant_type=password&username=" + encodeForm(spConfig.getUsername()) + "&password=" + encodeForm(spConfig.getPassword());

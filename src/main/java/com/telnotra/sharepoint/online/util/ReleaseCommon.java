@@ -14,7 +14,7 @@ public class ReleaseCommon {
      * and ClientSecret and uploads through SharePoint's REST API; the others sign in as a user and
      * upload through Microsoft Graph.
      */
-    public enum AuthMehod {
+    public enum AuthMethod {
         AATO365("AATO365"),
         /** WSUser and WSPassword, with ClientId. */
         USERNAME_PASSWORD("UsernamePassword"),
@@ -23,7 +23,7 @@ public class ReleaseCommon {
 
         private final String value;
 
-        AuthMehod(String value) {
+        AuthMethod(String value) {
             this.value = value;
         }
 
@@ -32,8 +32,8 @@ public class ReleaseCommon {
         }
 
         /** The method whose value is the given text, ignoring case. */
-        public static AuthMehod get(String value) {
-            for (AuthMehod m : values()) {
+        public static AuthMethod get(String value) {
+            for (AuthMethod m : values()) {
                 if (m.value.equalsIgnoreCase(value)) {
                     return m;
                 }

@@ -8,7 +8,7 @@ import com.telnotra.sharepoint.online.facade.SPDTO;
 
 public class SharepointConfig {
 
-    private ReleaseCommon.AuthMehod authMethod;
+    private ReleaseCommon.AuthMethod authMethod;
     private String tenantName;
     private SPDTO.Site site;
     private String clientId;
@@ -19,11 +19,11 @@ public class SharepointConfig {
     private SPDTO.List list;
     private SPDTO.ContentType contentType;
 
-    public ReleaseCommon.AuthMehod getAuthMethod() {
+    public ReleaseCommon.AuthMethod getAuthMethod() {
         return authMethod;
     }
 
-    public void setAuthMethod(ReleaseCommon.AuthMehod authMethod) {
+    public void setAuthMethod(ReleaseCommon.AuthMethod authMethod) {
         this.authMethod = authMethod;
     }
 
