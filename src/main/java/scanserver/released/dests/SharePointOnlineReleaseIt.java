@@ -295,8 +295,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
             
             // Evaluated without a node argument, so every file of this release gets the same
             // metadata values.
-            Object objFieldValue = ctx.evaluateExpression(entry.getValue());
-	    indexFieldsMapAfterEval.put(entry.getKey(), objFieldValue);
+            indexFieldsMapAfterEval.put(entry.getKey(), ctx.evaluateExpression(entry.getValue()));
 	}
 
         String contentTypeStr = ctx.getReleaseParameter("ContentType");
@@ -367,21 +366,17 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                     String valueStr = "";
 
                     if (objFieldValue instanceof Date ) {
-                        String pattern = "yyyy-MM-dd";
-                        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-                        valueStr = "|" + sdf.format((Date) objFieldValue);
+                        valueStr = "|" + new SimpleDateFormat("yyyy-MM-dd").format((Date) objFieldValue);
                         
 		    } else if (  objFieldValue instanceof Field.FieldListItem) {
                         Field.FieldListItem fli = (Field.FieldListItem) objFieldValue;
                         // A list item is used only when its value or its description matches the
                         // 8-4-4-4-12 hex pattern, and the one that matches is sent. Otherwise
                         // valueStr stays empty, and createDocument later drops the entry.
-                        boolean match1 = Pattern.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}", fli.getValue());
-                        if(match1) {
+                        if(Pattern.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}", fli.getValue())) {
                             valueStr = "|"+fli.getValue();
                         }else {                        
-                            boolean match2 = Pattern.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}", fli.getDescription());
-                            if(match2) {
+                            if(Pattern.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}", fli.getDescription())) {
                                 valueStr = "|"+fli.getDescription();
                             }
 		        }
@@ -474,12 +469,11 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                         i, fileMap.size(), exportedNode.getId(), exportedNode.getTypeName(), exportedFiles.size(),
                         exportedFiles.stream().map(Object::toString).collect(Collectors.joining(", "))));
 
-                String folderPathStr = "";
                 if (folderPathObj == null) {
                     folderPathObj = ctx.evaluateExpression(folderPath, exportedNode);
                 }
                 
-                folderPathStr = folderPathObj.toString();
+                String folderPathStr = folderPathObj.toString();
                   
                 LOG.debug("folderPathStr (before): "+folderPathStr);
                 // A path that still contains an unresolved ${...} placeholder is treated as empty,
@@ -589,8 +583,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
     private Map<IDocument, File> getFilesFromDocuments(File irPath, List<IDocument> documents) throws ReleaseException {
         File irDir = irPath.getParentFile();
         try {
-            Map<IDocument, File> docFiles = ReleaseUtil.getDocumentFiles(documents, irDir, LOG, IMAGE_FILE_EXTENSIONS);
-            return docFiles;
+            return ReleaseUtil.getDocumentFiles(documents, irDir, LOG, IMAGE_FILE_EXTENSIONS);
         } catch (FileNotFoundException ex) {
             throw new ReleaseException(ex);
         }
@@ -738,8 +731,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                     }
                 }
 
-                int totalParams = indexFieldsMap.size();
-                List<FieldValue> fieldValues = new ArrayList<>(totalParams);
+                List<FieldValue> fieldValues = new ArrayList<>(indexFieldsMap.size());
 
                 for (Map.Entry<String, Object> entry : indexFieldsMap.entrySet()) {
                     // Keys listed in SharepointOnlineUtil.FIELD_VALUE_FILTER_LIST are never sent
@@ -754,12 +746,9 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                     // String.valueOf. Entries whose string ends up empty are dropped at the check
                     // below.
                     if (valueObj instanceof Date) {
-                        String pattern = "yyyy-MM-dd";
-                        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-                        valueStr = sdf.format((Date) valueObj);
+                        valueStr = new SimpleDateFormat("yyyy-MM-dd").format((Date) valueObj);
                     } else if(valueObj instanceof Field.FieldListItem) {
-                        Field.FieldListItem fli = (Field.FieldListItem) valueObj;
-                        String value = fli.toString();
+                        String value = valueObj.toString();
                         if(value != null && !value.isEmpty()) {
                           valueStr = value;
                         }                        
@@ -768,9 +757,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                     }
 
                     if (!valueStr.isEmpty()) {
-                        FieldValue fv = new FieldValue(entry.getKey(), valueStr);
-
-                        fieldValues.add(fv);
+                        fieldValues.add(new FieldValue(entry.getKey(), valueStr));
                     }
                 }
 
@@ -778,25 +765,20 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                 // first free name. If all 100 exist, the original name is kept.
                 if (fileExists && conflictAction == ReleaseCommon.ConflictAction.RENAME) {
                     int dot = fileName.lastIndexOf('.');
-                    String fn = "";
-                    
                      for(int i=1; i<=100; i++) {
-                        fn = fileName.substring(0, dot)+" "+i+fileName.substring(dot);
+                        String fn = fileName.substring(0, dot)+" "+i+fileName.substring(dot);
                         String fp = folderPath + "/" + fn;
                         
                         LOG.debug(String.format("createDocument fp: %s", fp));
                      
-                        boolean fe = fac.fileExistsInSharepoint(fp);
-                        if(!fe) {
+                        if(!fac.fileExistsInSharepoint(fp)) {
                             fileName = fn;
                             break;
                         }
                     }            
                 }
 
-                String shareLink = fac.uploadFileSharepoint(fieldValues, folderPath, fileName, scannedFilenameFullPath, true);
-
-                return shareLink;
+                return fac.uploadFileSharepoint(fieldValues, folderPath, fileName, scannedFilenameFullPath, true);
 
             } else {
                 // Non-AATO365 methods create the whole folder path in one call and upload into the
@@ -824,8 +806,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
                             indexFieldsMapNormalized.put(entry.getKey(), entry.getValue());
                         }
                     } else if(valueObj instanceof Field.FieldListItem) {
-                        Field.FieldListItem fli = (Field.FieldListItem) valueObj;
-                        String value = fli.toString();
+                        String value = valueObj.toString();
                         if(value != null && !value.isEmpty()) {
                           indexFieldsMapNormalized.put(entry.getKey(), value);
                         }                        
@@ -836,9 +817,7 @@ public class SharePointOnlineReleaseIt implements ReleaseDestination {
 
                 // The conflict action is handed to the facade, so renaming in this branch is left
                 // to uploadFileMSGraph.
-                String shareLink = fac.uploadFileMSGraph(indexFieldsMapNormalized, folderItem, fileName, scannedFilenameFullPath, conflictAction);
-
-                return shareLink;
+                return fac.uploadFileMSGraph(indexFieldsMapNormalized, folderItem, fileName, scannedFilenameFullPath, conflictAction);
             }
         } catch (Exception e) {
             LOG.error("createDocument: Error: " + e.getMessage());
